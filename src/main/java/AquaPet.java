@@ -25,7 +25,7 @@ public class AquaPet extends MIDlet implements CommandListener {
   Alert alert; // for alerts popups
 
   // alert titles and messages, indexed by alert number
-  String[][] menuTxt;
+  String[][] messages;
 
 // an array to hold values for the different types of alerts
   AlertType[] alertTypes = { AlertType.WARNING,
@@ -72,8 +72,8 @@ public class AquaPet extends MIDlet implements CommandListener {
     try{
       System.gc();
       // The same index picks both the text and the alert type, so i must be 0, 1 or 2.
-      alert = new Alert(menuTxt[i][0],
-                         menuTxt[i][1],
+      alert = new Alert(messages[i][0],
+                         messages[i][1],
                          null,
                          alertTypes[i]);
       // Shown for 3000 ms, then the display returns to the screen that was current before.

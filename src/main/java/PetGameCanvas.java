@@ -605,7 +605,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		while (running) {
 			// Nothing updates while the canvas is hidden; the outer loop keeps polling until
-			// running is cleared.
+			// running is cleared. The yield lets a compiling VM see the display change.
+			Thread.yield();
 			while (isShown()) {
 				try {
 					frameStart = System.currentTimeMillis();

@@ -23,4 +23,20 @@ public class PetStats {
   int kindness;
   int drive;
   int hunger; 
+  int kind;
+  int posX;
+  int posY;
+  int targetX;
+  int targetY;
+  int targetIndex;
+  int edgeX;
+  int edgeY;
+  int velocityX;
+  int velocityY;
+  int screenX;
+  int screenY;
+  int frame;
+  int travelTimer;
+  int actionTimer;
+  int turning;
 }
