@@ -23,12 +23,9 @@ public class OnlineScoreTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + proxyPort);
 		phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-		phone.waitState(phone.game.stateEnd);
-		phone.press(Phone.LEFT_SOFT);
-		long end = System.currentTimeMillis() + 5000;
-		while (!(phone.current() instanceof Alert) && System.currentTimeMillis() < end) {
-			Phone.sleep(10);
-		}
+		assertEquals(phone.game.stateEnd, phone.game.state);
+		phone.press(Phone.FIRE);
+		phone.until("an alert", () -> phone.current() instanceof Alert);
 		return (Alert) phone.current();
 	}
 

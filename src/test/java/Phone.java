@@ -1,4 +1,9 @@
-import javax.microedition.lcdui.Canvas;
+import static javax.microedition.lcdui.Canvas.KEY_NUM0;
+import static javax.microedition.lcdui.Canvas.KEY_NUM1;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -14,7 +19,8 @@ import org.microemu.util.MemoryRecordStoreManager;
  * on an empty record store unless the saved one is kept.
  */
 class Phone {
-	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+	/** FIRE is the left soft key, which every screen takes as FIRE. */
+	static final int FIRE = -6, RIGHT_SOFT = -7;
 	AquaPet midlet;
 	PetGameCanvas game;
 
@@ -37,69 +43,68 @@ class Phone {
 			emulator.initMIDlet(true);
 		}
 		Phone phone = new Phone();
-		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == old || !(MIDletBridge.getCurrentMIDlet() instanceof AquaPet)) {
-			check(System.currentTimeMillis() < end, "AquaPet did not start");
-			sleep(20);
-		}
+		phone.until("AquaPet started", () -> MIDletBridge.getCurrentMIDlet() != old
+			&& MIDletBridge.getCurrentMIDlet() instanceof AquaPet);
 		phone.midlet = (AquaPet) MIDletBridge.getCurrentMIDlet();
 		phone.game = phone.midlet.Canvas;
-		// Any key that the title menu ignores ends the splash and the loading screen.
+		phone.until("texts loaded", () -> phone.game.gameText != null);
+		// A key that the title menu ignores ends the splash and then the loading screen.
 		while (phone.game.state != phone.game.stateTitle) {
-			check(System.currentTimeMillis() < end, "no title menu");
-			if (phone.game.gameText != null) {
-				phone.press(Canvas.KEY_NUM1);
-			} else {
-				sleep(20);
-			}
+			phone.press(KEY_NUM1);
 		}
 		return phone;
 	}
 
-	/** Waits for the next frame to begin, presses between its update and the one after, and waits for that update to end. */
-	void press(int key) {
-		nextFrame();
-		sleep(30);
-		game.keyPressed(key);
-		nextFrame();
-		nextFrame();
-	}
-
+	/** Presses between one frame's update and the next, then waits for that next update to end. */
 	void press(int... keys) {
 		for (int key : keys) {
-			press(key);
-		}
-	}
-
-	void nextFrame() {
-		long start = game.frameStart, end = System.currentTimeMillis() + 2000;
-		while (game.frameStart == start && System.currentTimeMillis() < end) {
-			sleep(2);
+			frames(1);
+			sleep(60);
+			game.keyPressed(key);
+			frames(2);
 		}
 	}
 
 	void frames(int count) {
 		for (int i = 0; i < count; i++) {
-			nextFrame();
+			long start = game.frameStart, end = System.currentTimeMillis() + 1000;
+			while (game.frameStart == start && System.currentTimeMillis() < end) {
+				sleep(2);
+			}
 		}
+	}
+
+	/** From the title: New game, and past the how-to if it shows, to the game mode menu. */
+	void toGameModes() {
+		press(KEY_NUM5);
+		if (game.state == game.stateCredits) {
+			press(FIRE);
+		}
+	}
+
+	/** From the title into play on an open story stage, once its start banner has gone. */
+	void playStage(int stage) {
+		toGameModes();
+		press(FIRE, KEY_NUM0 + stage, FIRE);
+		untilPlaying();
+	}
+
+	void untilPlaying() {
+		until("play", () -> game.state == game.stateGame && game.bubbleStream[1] == -100);
 	}
 
 	Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits up to five seconds for the game to reach a state. */
-	void waitState(int state) {
-		long end = System.currentTimeMillis() + 5000;
-		while (game.state != state) {
-			check(System.currentTimeMillis() < end, "state " + game.state + ", not " + state);
-			sleep(10);
-		}
-	}
-
-	static void check(boolean ok, String message) {
-		if (!ok) {
-			throw new AssertionError(message);
+	/** Waits up to 20 seconds for the condition. */
+	void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(5);
 		}
 	}
 
