@@ -76,7 +76,7 @@ public class MenuTest {
 	public void creditsScrollAndGoBack() {
 		phone.press(KEY_NUM8, KEY_NUM8, KEY_NUM8, KEY_NUM8, KEY_NUM5);
 		assertEquals("Credits", game.scrollTitle);
-		assertEquals("AquaPet, an aquarium game for", game.scrollLines[0]);
+		assertTrue(String.join(" ", game.scrollLines).startsWith("AquaPet, an aquarium game for phones."));
 		phone.press(KEY_NUM8);
 		assertEquals(1, game.scrollOffset);
 		phone.press(Phone.RIGHT_SOFT);
