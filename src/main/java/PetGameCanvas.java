@@ -3041,7 +3041,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				sprite.velocityY = 0;
 			}
 			// direction changed
-			if (sprite.velocityX != 0 && oldSpeed / sprite.velocityX < 0) {
+			if (oldSpeed * sprite.velocityX < 0) {
 					sprite.turning = 1;
 			}
 		}
@@ -3150,8 +3150,9 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					}
 					wordStart++;
 				}
-				// One word too many, so the line falls back to the last fitting word.
-				if (font.substringWidth(temp, 0, wordStart) > maxWidth) {
+				// One word too many, so the line falls back to the last fitting word. A first word
+				// wider than the line stands alone on it.
+				if (font.substringWidth(temp, 0, wordStart) > maxWidth && wordEnd > 0) {
 					wordStart = wordEnd;
 				}
 				// trim drops the trailing space that the widened maxWidth allowed.
@@ -3207,7 +3208,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 
 	void fireWeapon(int lane, int clip)
 	{
-		// clip is both the bubble type and the weaponStats row. Type 3, the net, costs 0.
+		// clip is both the bubble type and the weaponStats row. Type 3, the net, costs 0 and
+		// uses up a net.
 		if (money >= weaponStats[clip][3])
 		{
 			try
@@ -3221,6 +3223,10 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					{
 						playSound(1);
 						money -= weaponStats[clip][3];
+						if (clip == 3)
+						{
+							nets--;
+						}
 						// Lanes are thirds of the width. At 128 px, lane 1 spans x 46 to 80.
 						bubbles[i][0] = (lane * laneSize) + randomRange(4, laneSize - 4);
 						bubbles[i][1] = 8;
@@ -3300,7 +3306,6 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			// Keys *, 0 and # drop a net into lanes 0, 1 and 2 as bubble type 3.
 			if (nets > 0)
 			{
-				nets--;
 				fireWeapon(lane, 3);
 			}
 		}

@@ -83,6 +83,13 @@ public class MenuTest {
 		assertEquals(game.stateTitle, game.state);
 	}
 
+	@Test(timeout = 10000)
+	public void aWordWiderThanTheLineStandsOnALineOfItsOwn() {
+		String address = "www.aquapet-an-aquarium-game-for-phones.example";
+		assertArrayEquals(new String[] { "See", address, "for more." },
+			game.wrapText("See " + address + " for more.", game.screenWidth - 16));
+	}
+
 	@Test
 	public void backOnTheTitleMenuEndsTheMidlet() {
 		phone.press(Phone.RIGHT_SOFT);
