@@ -42,7 +42,7 @@ public class OnlineScoreTest {
 			assertEquals(AlertType.CONFIRMATION, alert.getType());
 			assertEquals("Your score is online. Send puts the top score online.", alert.getString());
 			assertTrue(printed.toString(), printed.toString().contains("name=Diver score=0 table=2"));
-			assertEquals(phone.game.stateEnd, phone.game.state);
+			phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
 		} finally {
 			System.setOut(out);
 		}
@@ -54,6 +54,6 @@ public class OnlineScoreTest {
 		Alert alert = sendFromThirdTable(phone, freePort());
 		assertEquals(AlertType.ERROR, alert.getType());
 		assertEquals("Not sent", alert.getTitle());
-		assertEquals(phone.game.stateEnd, phone.game.state);
+		phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
 	}
 }

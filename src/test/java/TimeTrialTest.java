@@ -59,6 +59,7 @@ public class TimeTrialTest {
 		TextBox box = nameBox();
 		for (String name : new String[] { "Al2", "Al B" }) {
 			enter(box, name);
+			phone.until("the warning", () -> phone.current() instanceof Alert);
 			assertEquals(AlertType.WARNING, ((Alert) phone.current()).getType());
 			phone.until("the name box again", () -> phone.current() == box);
 		}
