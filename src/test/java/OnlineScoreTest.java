@@ -18,7 +18,7 @@ public class OnlineScoreTest {
 		}
 	}
 
-	/** Title > High scores > the third table, then FIRE on it; returns the alert that follows. */
+	/** Title > High scores > the third table, then FIRE on it; returns the alert, once the table is back. */
 	static Alert sendFromThirdTable(Phone phone, int proxyPort) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + proxyPort);
@@ -26,7 +26,9 @@ public class OnlineScoreTest {
 		assertEquals(phone.game.stateEnd, phone.game.state);
 		phone.press(Phone.FIRE);
 		phone.until("an alert", () -> phone.current() instanceof Alert);
-		return (Alert) phone.current();
+		Alert alert = (Alert) phone.current();
+		phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
+		return alert;
 	}
 
 	@Test
@@ -42,7 +44,6 @@ public class OnlineScoreTest {
 			assertEquals(AlertType.CONFIRMATION, alert.getType());
 			assertEquals("Your score is online. Send puts the top score online.", alert.getString());
 			assertTrue(printed.toString(), printed.toString().contains("name=Diver score=0 table=2"));
-			phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
 		} finally {
 			System.setOut(out);
 		}
@@ -54,6 +55,5 @@ public class OnlineScoreTest {
 		Alert alert = sendFromThirdTable(phone, freePort());
 		assertEquals(AlertType.ERROR, alert.getType());
 		assertEquals("Not sent", alert.getTitle());
-		phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
 	}
 }
