@@ -20,7 +20,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 class Phone {
 	/** FIRE is the left soft key, which every screen takes as FIRE. */
-	static final int FIRE = -6, RIGHT_SOFT = -7;
+	static final int FIRE = PetGameCanvas.KEY_SOFTKEY1, RIGHT_SOFT = PetGameCanvas.KEY_SOFTKEY2;
 	AquaPet midlet;
 	PetGameCanvas game;
 
