@@ -63,11 +63,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	boolean menuMode;
 
 	final int
-		stateTitle = 0, stateStage = 5, stateGame = 10, stateMenu = 20, stateShop = 30,
-		stateStart = 40, stateLevels = 50, stateOptions = 60, stateHelp = 70,
-		stateResult = 110, stateScores = 120, stateItems = 130,
-		stateEnd = 140, stateIntro = 150, stateCost = 160, stateWait = 170,
-		stateBuy = 180, stateCredits = 500, stateReturn = 1000,
+		stateTitle = 0, stateStage = 5, stateGame = 10, stateShop = 20, statePause = 30,
+		stateNewHelper = 40, stateGoal = 50, stateHelpers = 60, stateTimeTrial = 70,
+		stateGameMode = 110, stateScroll = 120, stateScoreTables = 130,
+		stateHighScores = 140, stateSending = 150, stateHelp = 160, stateScoreSheet = 170,
+		stateSaving = 180, stateHowTo = 500, stateReturn = 1000,
 		stateSplash = -2, stateLoading = -1;
 
 	String[] gameMenuLabels, titleMenuLabels, optionLabels;
@@ -267,8 +267,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			switch (Screen) {
 				case (stateTitle):
 				case (stateStage):
-				case (stateStart):
-				case (stateResult):
+				case (stateNewHelper):
+				case (stateGameMode):
 					// These are cleared before System.gc so the old images can be collected before
 					// the new ones are decoded.
 					fishImages = null;
@@ -365,7 +365,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				}
 				bubbleStream[bubbleStream.length - 2] = screenHeight + 8;
 				bubbleStream[bubbleStream.length - 1] = screenHeight + 16;
-				setState(stateLevels);
+				setState(stateGoal);
 			} else {
 				// Helpers unlock into itemSlots from index 0, so an empty slot 0 means none is
 				// owned.
@@ -373,7 +373,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					clearSoftKeys();
 					itemEquipped = new int[itemSlots.length];
 					drawItemGrid(backGraphics);
-					setState(stateOptions);
+					setState(stateHelpers);
 				} else {
 					loadScreen(stateGame);
 				}
@@ -417,11 +417,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					drawBackdrop(backGraphics);
 					drawGameplay(backGraphics);
 					break;
-				case stateMenu:
+				case stateShop:
 					drawBackdrop(backGraphics);
 					drawHud(backGraphics);
 					break;
-				case stateShop:
+				case statePause:
 					drawBackdrop(backGraphics);
 					drawOutlinedText(backGraphics, gameText[26], screenWidth / 2, 8,
 						Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
@@ -432,15 +432,15 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					}
 					drawMenu(backGraphics, gameMenuLabels, selection, lineHeight * 2 + 24);
 					break;
-				case stateStart:
+				case stateNewHelper:
 					drawBackground(backGraphics);
 					drawItemInfo(backGraphics);
 					break;
-				case stateLevels:
+				case stateGoal:
 					drawBackground(backGraphics);
 					drawStageIntro(backGraphics);
 					break;
-				case stateOptions:
+				case stateHelpers:
 					// only the cell frames are redrawn over the grid
 					index = 12 + lineHeight;
 					selectIndex = screenWidth / 2 - 4;
@@ -458,29 +458,29 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							drawCount, 8, 8);
 					}
 					break;
-				case stateHelp:
+				case stateTimeTrial:
 					drawBackground(backGraphics);
 					drawOutlinedText(backGraphics, gameText[27], screenWidth / 2, 8,
 						Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 					drawMenu(backGraphics, levelNames, levelSelection, 16 + lineHeight);
 					break;
-				case stateResult:
+				case stateGameMode:
 					drawBackground(backGraphics);
 					drawOutlinedText(backGraphics, gameText[29], screenWidth / 2, 8,
 						Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 					drawMenu(backGraphics, optionLabels, optionSelection, 16 + lineHeight);
 					break;
-				case stateScores:
+				case stateScroll:
 					drawBackground(backGraphics);
 					drawScrollText(backGraphics);
 					break;
-				case stateItems:
+				case stateScoreTables:
 					drawBackground(backGraphics);
 					drawOutlinedText(backGraphics, gameText[28], screenWidth / 2, 8,
 						Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 					drawMenu(backGraphics, levelNames, levelSelection, 16 + lineHeight);
 					break;
-				case stateEnd:
+				case stateHighScores:
 					drawBackground(backGraphics);
 					// high score table
 					drawCount = (screenHeight - ((lineHeight  + lineHeight) + 16)) / lineHeight;
@@ -540,7 +540,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						backGraphics.drawString(gameText[40], 4, screenHeight - (lineHeight * 2) - 4, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
-				case stateIntro:
+				case stateSending:
 					drawBackground(backGraphics);
 					index = (screenHeight - lineHeight) / 2 - 6;
 					// draw box
@@ -554,17 +554,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					backGraphics.drawString(gameText[41] + "...",
 					screenWidth / 2, (screenHeight - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 					break;
-				case stateCost:
+				case stateHelp:
 					drawBackground(backGraphics);
 					drawOutlinedText(backGraphics, gameText[31], screenWidth / 2, 8,
 						Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 					drawMenu(backGraphics, helpTitles, helpIndex, 16 + lineHeight);
 					break;
-				case stateWait:
+				case stateScoreSheet:
 					drawBackdrop(backGraphics);
 					drawInventory(backGraphics);
 					break;
-				case stateBuy:
+				case stateSaving:
 					drawBackground(backGraphics);
 					index = (screenHeight - lineHeight) / 2 - 6;
 					// draw box
@@ -578,7 +578,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					backGraphics.drawString(gameText[42] + "...",
 					screenWidth / 2, (screenHeight - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 					break;
-				case stateCredits:
+				case stateHowTo:
 					drawBackground(backGraphics);
 					drawScrollText(backGraphics);
 					break;
@@ -635,30 +635,30 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					updateSoftKeys(cmdSelect, cmdQuit);
 					break;
 				case stateStage:
-				case stateScores:
-				case stateWait:
+				case stateScroll:
+				case stateScoreSheet:
 					updateSoftKeys(null, cmdBack);
 					break;
 				case stateGame:
 					updateSoftKeys(cmdPrev, cmdNext);
 					break;
-				case stateMenu:
-				case stateStart:
-				case stateCredits:
+				case stateShop:
+				case stateNewHelper:
+				case stateHowTo:
 					updateSoftKeys(cmdStart, null);
 					break;
-				case stateShop:
+				case statePause:
+				case stateTimeTrial:
+				case stateGameMode:
+				case stateScoreTables:
 				case stateHelp:
-				case stateResult:
-				case stateItems:
-				case stateCost:
 					updateSoftKeys(cmdSelect, cmdBack);
 					break;
-				case stateLevels:
-				case stateOptions:
+				case stateGoal:
+				case stateHelpers:
 					updateSoftKeys(cmdStart, cmdBack);
 					break;
-				case stateEnd:
+				case stateHighScores:
 					updateSoftKeys(cmdMenu, cmdBack);
 					break;
 			}
@@ -727,7 +727,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		if (state == stateGame) {
 			selection = 0;
-			setState(stateShop);
+			setState(statePause);
 		}
 	}
 
@@ -735,14 +735,14 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	 * Held keys repeat only for scrolling text.
 	 */
 	protected void keyRepeated(int keyCode) {
-		if (state == stateScores) {
+		if (state == stateScroll) {
 			keyPressed(keyCode);
 		}
 	}
 
 	protected void keyPressed(int keyCode) {
 		// menus map keys to game actions, play screens keep the raw digits
-		if (state != stateGame && state != stateMenu && state != stateOptions &&
+		if (state != stateGame && state != stateShop && state != stateHelpers &&
 			state != stateStage) {
 			// Outside the listed screens, keypad 2, 4, 6, 8 and 5 act as arrows and fire, 1 and 3
 			// pass through unchanged, and 0 and 7 are ignored.
@@ -933,9 +933,9 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 											scrollLines[i] = helpLines[i];
 										}
 										scrollTitle = helpLines[helpLines.length - 1];
-										setState(stateCredits);
+										setState(stateHowTo);
 									} else {
-										setState(stateResult);
+										setState(stateGameMode);
 									}
 									break;
 								case 2:
@@ -943,11 +943,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									playSound(1);
 									break;
 								case 3:
-									setState(stateItems);
+									setState(stateScoreTables);
 									break;
 								case 4:
 									loadHelpText();
-									setState(stateCost);
+									setState(stateHelp);
 									break;
 								case 5:
 									clearSoftKeys();
@@ -960,7 +960,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									}
 									scrollTitle = gameText[32];
 									returnState = stateTitle;
-									setState(stateScores);
+									setState(stateScroll);
 									break;
 							}
 							break;
@@ -993,7 +993,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 						case keyMenu:
 							optionSelection = 0;
-							setState(stateResult);
+							setState(stateGameMode);
 							break;
 					}
 					break;
@@ -1005,7 +1005,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 								for (int i = 0; i < slotFlash.length; i++) {
 									slotFlash[i] = 0;
 								}
-								setState(stateMenu);
+								setState(stateShop);
 								break;
 							case KEY_POUND:
 								tryFire(2);
@@ -1035,12 +1035,12 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 								break;
 							case keyMenu:
 								selection = 0;
-								setState(stateShop);
+								setState(statePause);
 								break;
 						}
 					}
 					break;
-				case stateMenu:
+				case stateShop:
 					switch (pendingKey) {
 						case FIRE:
 							setState(stateGame);
@@ -1055,7 +1055,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateShop:
+				case statePause:
 					switch (pendingKey) {
 						case UP:
 							if (selection > 0) {
@@ -1075,7 +1075,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									break;
 								case 1:
 									computeScore();
-									setState(stateWait);
+									setState(stateScoreSheet);
 									break;
 								case 2:
 									menuMode = false;
@@ -1088,7 +1088,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									if (stage > 0) {
 										returnState = stateStage;
 									} else {
-										returnState = stateHelp;
+										returnState = stateTimeTrial;
 									}
 									startStage(stage);
 									break;
@@ -1103,8 +1103,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 										returnState = stateTitle;
 										loadScreen(stateTitle);
 										// Set after loadScreen, which sets the title state, so the
-										// game waits in stateBuy while the text box is shown.
-										state = stateBuy;
+										// game waits in stateSaving while the text box is shown.
+										state = stateSaving;
 										midlet.showTextBox();
 									} else {
 										loadScreen(stateTitle);
@@ -1117,7 +1117,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateStart:
+				case stateNewHelper:
 					switch (pendingKey) {
 						case UP:
 							if (scrollOffset > 0) {
@@ -1139,7 +1139,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateLevels:
+				case stateGoal:
 					switch (pendingKey) {
 						case FIRE:
 							playSound(1);
@@ -1147,7 +1147,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 								clearSoftKeys();
 								itemEquipped = new int[itemSlots.length];
 								drawItemGrid(backGraphics);
-								setState(stateOptions);
+								setState(stateHelpers);
 							} else {
 								loadScreen(stateGame);
 							}
@@ -1157,7 +1157,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateOptions:
+				case stateHelpers:
 					switch (pendingKey) {
 						case FIRE:
 							loadScreen(stateGame);
@@ -1181,7 +1181,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateHelp:
+				case stateTimeTrial:
 					switch (pendingKey) {
 						case UP:
 							if (levelSelection > 0) {
@@ -1196,15 +1196,15 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case FIRE:
 							playSound(1);
 							timeLimit = timeLimits[levelSelection];
-							returnState = stateHelp;
+							returnState = stateTimeTrial;
 							startStage(0);
 							break;
 						case keyMenu:
-							setState(stateResult);
+							setState(stateGameMode);
 							break;
 					}
 					break;
-				case stateResult:
+				case stateGameMode:
 					switch (pendingKey) {
 						case UP:
 							if (optionSelection > 0) {
@@ -1224,7 +1224,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									setState(stateStage);
 									break;
 								case 1:
-									setState(stateHelp);
+									setState(stateTimeTrial);
 									break;
 							}
 							break;
@@ -1233,7 +1233,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateScores:
+				case stateScroll:
 					switch (pendingKey) {
 						case UP:
 							if (scrollOffset > 0) {
@@ -1253,7 +1253,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateItems:
+				case stateScoreTables:
 					switch (pendingKey) {
 						case UP:
 							if (levelSelection > 0) {
@@ -1269,20 +1269,20 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							playSound(1);
 							clearSoftKeys();
 							loadScores();
-							returnState = stateItems;
-							setState(stateEnd);
+							returnState = stateScoreTables;
+							setState(stateHighScores);
 							break;
 						case keyMenu:
 							setState(stateTitle);
 							break;
 					}
 					break;
-				case stateEnd:
+				case stateHighScores:
 					switch (pendingKey) {
 						case FIRE:
 							playSound(1);
 							clearSoftKeys();
-							state = stateIntro;
+							state = stateSending;
 							break;
 						// go back to source menu
 						case keyMenu:
@@ -1290,12 +1290,12 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateIntro:
+				case stateSending:
 					// This is a blocking network call on the game thread, so frames stop until it
 					// returns.
 					submitScore(highScoreNames[levelSelection][0], highScores[levelSelection][0]);
 					break;
-				case stateCost:
+				case stateHelp:
 					switch (pendingKey) {
 						case UP:
 							if (helpIndex > 0) {
@@ -1317,8 +1317,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									screenWidth - 16));
 							}
 							scrollTitle = helpTitles[helpIndex];
-							returnState = stateCost;
-							setState(stateScores);
+							returnState = stateHelp;
+							setState(stateScroll);
 							break;
 						case keyMenu:
 							helpTitles = null;
@@ -1327,27 +1327,27 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case stateWait:
+				case stateScoreSheet:
 					switch (pendingKey) {
 						case FIRE:
 							playSound(1);
 							loadScreen(stateTitle);
 							clearSoftKeys();
-							state = stateBuy;
+							state = stateSaving;
 							midlet.showTextBox();
 							break;
 						case keyMenu:
 							if (menuMode) {
-								setState(stateShop);
+								setState(statePause);
 							}
 							break;
 					}
 					break;
-				case stateBuy:
+				case stateSaving:
 					saveScores();
-					setState(stateEnd);
+					setState(stateHighScores);
 					break;
-				case stateCredits:
+				case stateHowTo:
 					switch (pendingKey) {
 						case UP:
 							if (scrollOffset > 0) {
@@ -1363,7 +1363,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							break;
 						case FIRE:
 							playSound(1);
-							setState(stateResult);
+							setState(stateGameMode);
 							helpLines = null;
 							break;
 					}
@@ -1810,7 +1810,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		}
 		index = lineHeight + 16;
 		// Title line plus 24 px of margins. update uses the same count to limit scrolling in
-		// stateScores and stateCredits.
+		// stateScroll and stateHowTo.
 		rows = (screenHeight - (lineHeight + 8 + 4 + 4 + 8)) / lineHeight;
 		boxHeight = rows * lineHeight + 8;
 		if (scrollLines.length < rows) {
@@ -1993,8 +1993,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				computeScore();
 				menuMode = false;
 				selection = 1;
-				returnState = stateHelp;
-				state = stateWait;
+				returnState = stateTimeTrial;
+				state = stateScoreSheet;
 				updateSoftKeys(cmdStart, null);
 			} else {
 				timer += frameTime;
@@ -2021,11 +2021,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				if (showItem != 0) {
 					//show item screen
 					scrollOffset = 0;
-					loadScreen(stateStart);
+					loadScreen(stateNewHelper);
 				} else if (stage > 0) {
 					loadScreen(stateStage);
 				} else {
-					loadScreen(stateResult);
+					loadScreen(stateGameMode);
 				}
 			}
 			} catch (Exception bannerErr) {
@@ -3802,7 +3802,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		
 		midlet.showAlert(boxType);
 		
-		setState(stateEnd);
+		setState(stateHighScores);
 	}
 
 	// percent-encodes a query parameter value

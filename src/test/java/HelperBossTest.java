@@ -37,7 +37,7 @@ public class HelperBossTest {
 		game.itemSlots[2] = 8;
 		phone.toGameModes();
 		phone.press(Phone.FIRE, KEY_NUM1, Phone.FIRE);
-		assertEquals(game.stateOptions, game.state);
+		assertEquals(game.stateHelpers, game.state);
 		phone.press(KEY_NUM1, KEY_NUM2, KEY_NUM3);
 		assertArrayEquals(new int[] { 1, 1, 0, 0 }, game.itemEquipped);
 		assertNull(game.actors[2]);

@@ -20,11 +20,11 @@ public class MenuTest {
 	@Test
 	public void newGameShowsTheHowToWhileOnlyStageOneIsOpen() {
 		phone.press(KEY_NUM5);
-		assertEquals(game.stateCredits, game.state);
+		assertEquals(game.stateHowTo, game.state);
 		assertEquals("How to play", game.scrollTitle);
 		assertEquals("Feed your fish to grow them.", game.scrollLines[0]);
 		phone.press(Phone.FIRE);
-		assertEquals(game.stateResult, game.state);
+		assertEquals(game.stateGameMode, game.state);
 		assertArrayEquals(new String[] { "Story", "Time trial" }, game.optionLabels);
 	}
 
@@ -32,7 +32,7 @@ public class MenuTest {
 	public void newGameSkipsTheHowToOnceAStageIsWon() {
 		game.unlockedStage = 2;
 		phone.press(KEY_NUM5);
-		assertEquals(game.stateResult, game.state);
+		assertEquals(game.stateGameMode, game.state);
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class MenuTest {
 		game.highScores[1][0] = 9;
 		game.saveScores();
 		phone.press(KEY_NUM8, KEY_NUM8, KEY_NUM5, KEY_NUM8, KEY_NUM5);
-		assertEquals(game.stateEnd, game.state);
+		assertEquals(game.stateHighScores, game.state);
 		assertEquals(1, game.levelSelection);
 		assertArrayEquals(new String[] { "Ann", "Diver", "Diver", "Diver", "Diver" }, game.highScoreNames[1]);
 		assertArrayEquals(new int[] { 9, 0, 0, 0, 0 }, game.highScores[1]);

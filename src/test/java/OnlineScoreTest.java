@@ -23,11 +23,11 @@ public class OnlineScoreTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + proxyPort);
 		phone.press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-		assertEquals(phone.game.stateEnd, phone.game.state);
+		assertEquals(phone.game.stateHighScores, phone.game.state);
 		phone.press(Phone.FIRE);
 		phone.until("an alert", () -> phone.current() instanceof Alert);
 		Alert alert = (Alert) phone.current();
-		phone.until("the table again", () -> phone.game.state == phone.game.stateEnd);
+		phone.until("the table again", () -> phone.game.state == phone.game.stateHighScores);
 		return alert;
 	}
 

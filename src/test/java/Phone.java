@@ -77,7 +77,7 @@ class Phone {
 	/** From the title: New game, and past the how-to if it shows, to the game mode menu. */
 	void toGameModes() {
 		press(KEY_NUM5);
-		if (game.state == game.stateCredits) {
+		if (game.state == game.stateHowTo) {
 			press(FIRE);
 		}
 	}

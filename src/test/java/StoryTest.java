@@ -28,10 +28,10 @@ public class StoryTest {
 		phone.press(KEY_NUM3);
 		assertEquals(game.stateStage, game.state);
 		phone.press(KEY_NUM2);
-		assertEquals(game.stateLevels, game.state);
+		assertEquals(game.stateGoal, game.state);
 		assertEquals(2, game.stage);
 		phone.press(Phone.RIGHT_SOFT, KEY_NUM1);
-		assertEquals(game.stateLevels, game.state);
+		assertEquals(game.stateGoal, game.state);
 		assertEquals(1, game.stage);
 	}
 
@@ -82,7 +82,7 @@ public class StoryTest {
 	public void theShopSellsWhatTheMoneyBuys() {
 		phone.playStage(1);
 		phone.press(Phone.FIRE);
-		assertEquals(game.stateMenu, game.state);
+		assertEquals(game.stateShop, game.state);
 		phone.press(KEY_NUM4);
 		assertEquals(100, game.money);
 		assertEquals(1, game.bubbles.length);
@@ -118,13 +118,13 @@ public class StoryTest {
 	public void thePauseMenuContinuesRestartsLeavesAndFinishes() {
 		phone.playStage(1);
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(game.stateShop, game.state);
+		assertEquals(game.statePause, game.state);
 		assertArrayEquals(new String[] { "Continue", "Finish", "Restart", "Main menu" }, game.gameMenuLabels);
 		phone.press(Phone.FIRE);
 		assertEquals(game.stateGame, game.state);
 		game.money = 500;
 		phone.press(Phone.RIGHT_SOFT, KEY_NUM8, KEY_NUM8, Phone.FIRE);
-		assertEquals(game.stateLevels, game.state);
+		assertEquals(game.stateGoal, game.state);
 		assertEquals(100, game.money);
 		phone.press(Phone.FIRE);
 		phone.untilPlaying();
@@ -132,7 +132,7 @@ public class StoryTest {
 		assertEquals(game.stateTitle, game.state);
 		phone.press(KEY_NUM2, KEY_NUM2, KEY_NUM2, Phone.FIRE);
 		phone.press(Phone.RIGHT_SOFT, KEY_NUM8, Phone.FIRE);
-		assertEquals(game.stateWait, game.state);
+		assertEquals(game.stateScoreSheet, game.state);
 		assertEquals(1 + 1 + 1, game.score);
 		phone.press(Phone.FIRE);
 		phone.until("the name box", () -> phone.current() instanceof TextBox);
@@ -162,7 +162,7 @@ public class StoryTest {
 		assertEquals(2, game.unlockedStage);
 		phone.playStage(2);
 		game.money = 3000;
-		phone.until("the new helper", () -> game.state == game.stateStart);
+		phone.until("the new helper", () -> game.state == game.stateNewHelper);
 		assertEquals(3, game.unlockedStage);
 		assertEquals(5, game.itemSlots[0]);
 		assertEquals("It lays small fish now and then.", String.join(" ", game.itemHelpLines));
@@ -190,6 +190,6 @@ public class StoryTest {
 		phone.untilPlaying();
 		game.fish[0].health = -15;
 		game.fish[1].health = -15;
-		phone.until("the game modes", () -> game.state == game.stateResult);
+		phone.until("the game modes", () -> game.state == game.stateGameMode);
 	}
 }

@@ -31,7 +31,7 @@ public class TimeTrialTest {
 	public void theClockRunsDownToTheScoreSheetAndItsTable() {
 		phone.toGameModes();
 		phone.press(KEY_NUM8, Phone.FIRE);
-		assertEquals(game.stateHelp, game.state);
+		assertEquals(game.stateTimeTrial, game.state);
 		assertArrayEquals(new String[] { "15 minutes", "30 minutes", "60 minutes", "No time limit" }, game.levelNames);
 		phone.press(KEY_NUM8, Phone.FIRE);
 		phone.untilPlaying();
@@ -42,10 +42,10 @@ public class TimeTrialTest {
 		// The score goes into the table of the time limit, whatever table was last looked at.
 		game.levelSelection = 0;
 		game.timer = 200;
-		phone.until("the score sheet", () -> game.state == game.stateWait);
+		phone.until("the score sheet", () -> game.state == game.stateScoreSheet);
 		assertEquals(1, game.levelSelection);
 		enter(nameBox(), "Tim");
-		phone.until("the table", () -> game.state == game.stateEnd);
+		phone.until("the table", () -> game.state == game.stateHighScores);
 		assertEquals("Tim", game.highScoreNames[1][0]);
 		assertEquals(game.score, game.highScores[1][0]);
 	}
@@ -64,7 +64,7 @@ public class TimeTrialTest {
 			phone.until("the name box again", () -> phone.current() == box);
 		}
 		enter(box, "Al");
-		phone.until("the table", () -> game.state == game.stateEnd);
+		phone.until("the table", () -> game.state == game.stateHighScores);
 		assertArrayEquals(new String[] { "Diver", "Diver", "Al", "Diver", "Diver" }, game.highScoreNames[0]);
 		assertArrayEquals(new int[] { 50, 3, 3, 2, 1 }, game.highScores[0]);
 		assertArrayEquals(new int[] { 50, 3, 3, 2, 1 }, Phone.start(true).game.highScores[0]);
