@@ -66,8 +66,16 @@ public class HelperBossTest {
 		fish.posY = 111 << 8;
 		fish.velocityX = fish.velocityY = 0;
 		phone.until("the boss eats", () -> game.fishCount == 1);
+		// Full now, the boss eats no more, and the last fish lives on while the punches fly.
+		boss.growth = 2;
+		for (PetStats left : game.fish) {
+			if (left != null) {
+				left.health = 1000;
+			}
+		}
 		for (int punches = 0; boss.health == 300; punches++) {
 			assertTrue("no hit in 20 punches", punches < 20);
+			hold(boss);
 			phone.press(KEY_NUM8);
 			phone.frames(12);
 		}
