@@ -91,14 +91,14 @@ public class AquaPet extends MIDlet implements CommandListener {
       // On the canvas, BACK and OK become key codes for the game to handle instead of switching
       // screens.
       if(screen == Canvas) {
-        Canvas.pendingKey = 1009; // back key code
+        Canvas.pendingKey = Canvas.keyMenu; // back key code
       } else {
         showMainScreen();
       }
       break;
     case Command.OK:
       if(screen == Canvas) {
-        Canvas.pendingKey = 8; // enter key code
+        Canvas.pendingKey = PetGameCanvas.FIRE; // enter key code
       } else {
         String cmdString = scoreBox.getString();
         // An empty entry is ignored without an alert, leaving the text box open.
@@ -115,8 +115,8 @@ public class AquaPet extends MIDlet implements CommandListener {
           }
         }
         Canvas.insertScore(cmdString);
-        Canvas.nextState = 180;
-        Canvas.state = 1000;
+        Canvas.nextState = Canvas.stateSaving;
+        Canvas.state = Canvas.stateReturn;
         showMainScreen();
       }
       break; 

@@ -981,9 +981,9 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case KEY_NUM8:
 						case KEY_NUM9:
 							playSound(1);
-							// KEY_NUM0 is 48, so this is the digit pressed. Stages 1 to 9 are
+							// This is the digit pressed. Stages 1 to 9 are
 							// playable up to unlockedStage.
-							menuIndex = pendingKey - 48;
+							menuIndex = pendingKey - KEY_NUM0;
 							if (menuIndex <= unlockedStage) {
 								stage = menuIndex;
 								timeLimit = 0;
@@ -1021,17 +1021,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							case KEY_NUM3:
 								// Keys 1 to 3 drop bubbles, 4 to 6 collect and 7 to 9 punch, each
 								// in lanes 0 to 2.
-								fireWeapon(pendingKey - 49, bubbleCount);
+								fireWeapon(pendingKey - KEY_NUM1, bubbleCount);
 								break;
 							case KEY_NUM4:
 							case KEY_NUM5:
 							case KEY_NUM6:
-								collectItem(pendingKey - 52);
+								collectItem(pendingKey - KEY_NUM4);
 								break;
 							case KEY_NUM7:
 							case KEY_NUM8:
 							case KEY_NUM9:
-								launchPunch(pendingKey - 55);
+								launchPunch(pendingKey - KEY_NUM7);
 								break;
 							case keyMenu:
 								selection = 0;
@@ -1051,7 +1051,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case KEY_NUM4:
 						case KEY_NUM5:
 						case KEY_NUM6:
-							useItem(pendingKey - 49);
+							useItem(pendingKey - KEY_NUM1);
 							break;
 					}
 					break;
@@ -1173,7 +1173,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case KEY_NUM9:
 							// Keys 1 to 4 toggle the four helper slots. Higher digits index past
 							// them and end in toggleItem's catch.
-							toggleItem(pendingKey - 49);
+							toggleItem(pendingKey - KEY_NUM1);
 							break;
 						// go back to source menu
 						case keyMenu:
