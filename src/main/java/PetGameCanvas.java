@@ -57,7 +57,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	Image background, titleImage, itemImage;
 	Sound currentSound;
 	Image[] frames, altFrames, fishImages;
-	Image coinImage, specialFishImage, pearlImage, punchImage;
+	Image coinImage, bossImage, pearlImage, punchImage;
 
 	int state, returnState, nextState, selection, optionSelection, levelSelection, helpIndex;
 	boolean menuMode;
@@ -124,15 +124,15 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
  2 type
 */
 	int[][] bubbles;
-	int bubbleCount;
+	int bubbleType;
 /*
- weaponStats
+ bubbleStats
  0 color
  1 health gain
  2 growth gain
  3 price
 */
-	int[][] weaponStats = new int[][] {
+	int[][] bubbleStats = new int[][] {
 		{ 0xCCCC00, 150, 2000, 5 },
 		{ 0x00CC00, 300, 3000, 5 },
 		{ 0xCC0000, 450, 4000, 5 },
@@ -273,7 +273,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					// the new ones are decoded.
 					fishImages = null;
 					background = null;
-					specialFishImage = null;
+					bossImage = null;
 					System.gc();
 					titleImage = Image.createImage(mediumImagePath + "title.png");
 					background = Image.createImage(mediumImagePath + "mbg.png");
@@ -290,7 +290,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					// true marks a game in progress, which enables the title's first entry.
 					menuMode = true;
 					background = Image.createImage(mediumImagePath + "bg0.png");
-					specialFishImage = Image.createImage(allImagePath + "bf6.png");
+					bossImage = Image.createImage(allImagePath + "bf6.png");
 					punchImage = Image.createImage(allImagePath + "punch.png");
 					if (actors != null) {
 						fishImages = new Image[actors.length];
@@ -337,7 +337,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			// adds a slot, up to six.
 			bubbles = new int[1][3];
 			bubbles[0][1] = -100;
-			bubbleCount = 0;
+			bubbleType = 0;
 			// Copied, because purchases change powerSlots in place and stageItems must stay intact
 			// for the next start.
 			powerSlots = new int[stageItems[stage].length];
@@ -419,7 +419,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					break;
 				case stateShop:
 					drawBackdrop(backGraphics);
-					drawHud(backGraphics);
+					drawShop(backGraphics);
 					break;
 				case statePause:
 					drawBackdrop(backGraphics);
@@ -1008,20 +1008,20 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 								setState(stateShop);
 								break;
 							case KEY_POUND:
-								tryFire(2);
+								dropNet(2);
 								break;
 							case KEY_STAR:
-								tryFire(0);
+								dropNet(0);
 								break;
 							case KEY_NUM0:
-								tryFire(1);
+								dropNet(1);
 								break;
 							case KEY_NUM1:
 							case KEY_NUM2:
 							case KEY_NUM3:
 								// Keys 1 to 3 drop bubbles, 4 to 6 collect and 7 to 9 punch, each
 								// in lanes 0 to 2.
-								fireWeapon(pendingKey - KEY_NUM1, bubbleCount);
+								dropBubble(pendingKey - KEY_NUM1, bubbleType);
 								break;
 							case KEY_NUM4:
 							case KEY_NUM5:
@@ -1051,7 +1051,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case KEY_NUM4:
 						case KEY_NUM5:
 						case KEY_NUM6:
-							useItem(pendingKey - KEY_NUM1);
+							buyItem(pendingKey - KEY_NUM1);
 							break;
 					}
 					break;
@@ -1082,7 +1082,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 									selection = 1;
 									fishImages = null;
 									background = null;
-									specialFishImage = null;
+									bossImage = null;
 									System.gc();
 									background = Image.createImage(mediumImagePath + "mbg.png");
 									if (stage > 0) {
@@ -1412,7 +1412,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void useItem(int index) {
+	void buyItem(int index) {
 		int[][] tempArray;
 		try {
 			// Slot i answers to key i + 1, and the item id in the slot picks the price. Sold-out
@@ -1443,12 +1443,12 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						// The bubble upgrade gets no flash. Its price rises by 300 per purchase:
 						// 500, then 800.
 						slotFlash[index] = 0;
-						bubbleCount++;
+						bubbleType++;
 						prices[powerSlots[index]] += 300;
-						// bubbleCount is the bubble type fired and also the weaponStats row. After
+						// bubbleType is the bubble type fired and also the bubbleStats row. After
 						// the second upgrade, slot 4 switches to item 5 (nets), so the type never
 						// passes 2.
-						if (bubbleCount > 1) {
+						if (bubbleType > 1) {
 							powerSlots[4] = 5;
 						}
 						break;
@@ -1490,7 +1490,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void drawHud(Graphics g) {
+	void drawShop(Graphics g) {
 		int screenLength, screenHeep, price;
 		int selectIndex, imageIndex, attitude = 0;
 		try {
@@ -1544,7 +1544,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				screenHeep = screenHeep + (18 + lineHeight);
 				screenLength = 8;
 				drawClippedImage(g, coinImage, 8, screenHeep - 8, 4, 4,
-					-bubbleCount * 4, -16);
+					-bubbleType * 4, -16);
 				screenLength += 6;
 				if(slotFlash[3] > 0) {
 					drawOutlinedText(g, "x" + bubbles.length, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT,
@@ -1601,16 +1601,16 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						case 2:
 							for (int b = 0; b < bubbles.length + 1; b++) {
 								drawClippedImage(g, coinImage, screenLength + imageIndex + bubbleOffsets[b][0],
-									screenHeep + bubbleOffsets[b][1], 4, 4, -bubbleCount * 4, -16);
+									screenHeep + bubbleOffsets[b][1], 4, 4, -bubbleType * 4, -16);
 							}
 							break;
 						case 3:
 							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 - 8 - 6, screenHeep + 8,
-								4, 4, -bubbleCount * 4, -16);
+								4, 4, -bubbleType * 4, -16);
 							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 - 8, screenHeep + 8,
 								6, 4, -16, -16);
 							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 , screenHeep + 8,
-								4, 4, -(bubbleCount + 1) * 4, -16);
+								4, 4, -(bubbleType + 1) * 4, -16);
 							break;
 						case 4:
 							drawClippedImage(g, pearlImage, screenLength + imageIndex - 20, screenHeep + 2,
@@ -2289,7 +2289,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						// eats the bubble
 						if (sprite.health >= 0 && sprite.targetIndex >= 0 && overlapsSprite(sprite,
 							bubbles[sprite.targetIndex][0], bubbles[sprite.targetIndex][1], 4, 4)) {
-							// Bubble type 3 is the net dropped by tryFire. It kills small fish,
+							// Bubble type 3 is the net dropped by dropNet. It kills small fish,
 							// makes kind 1 hungry or kills it if already hungry, turns kind 2 into
 							// kind 3, and gives kind 3 double health.
 							if (bubbles[sprite.targetIndex][2] == 3) {
@@ -2305,17 +2305,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 										}
 										break;
 									case 2:
-										sprite.health += weaponStats[bubbles[sprite.targetIndex][2]][1];
+										sprite.health += bubbleStats[bubbles[sprite.targetIndex][2]][1];
 										sprite.kind++;
 										break;
 									case 3:
-										sprite.health += weaponStats[bubbles[sprite.targetIndex][2]][1] * 2;
+										sprite.health += bubbleStats[bubbles[sprite.targetIndex][2]][1] * 2;
 										break;
 								}
 							} else {
-								sprite.health += weaponStats[bubbles[sprite.targetIndex][2]][1];
+								sprite.health += bubbleStats[bubbles[sprite.targetIndex][2]][1];
 								if (oxygen >= 0) {
-									sprite.growth += weaponStats[bubbles[sprite.targetIndex][2]][2];
+									sprite.growth += bubbleStats[bubbles[sprite.targetIndex][2]][2];
 								}
 								// Only kinds 0 to 2 grow. Kind 0 needs more than 5000 growth,
 								// gained at one point per frame while oxygen lasts plus 2000, 3000
@@ -3206,11 +3206,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	 	}
 	}
 
-	void fireWeapon(int lane, int clip)
+	void dropBubble(int lane, int clip)
 	{
-		// clip is both the bubble type and the weaponStats row. Type 3, the net, costs 0 and
+		// clip is both the bubble type and the bubbleStats row. Type 3, the net, costs 0 and
 		// uses up a net.
-		if (money >= weaponStats[clip][3])
+		if (money >= bubbleStats[clip][3])
 		{
 			try
 			{
@@ -3222,7 +3222,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					if (bubbles[i][1] < 0)
 					{
 						playSound(1);
-						money -= weaponStats[clip][3];
+						money -= bubbleStats[clip][3];
 						if (clip == 3)
 						{
 							nets--;
@@ -3299,14 +3299,14 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void tryFire(int lane)
+	void dropNet(int lane)
 	{
 		try
 		{
 			// Keys *, 0 and # drop a net into lanes 0, 1 and 2 as bubble type 3.
 			if (nets > 0)
 			{
-				fireWeapon(lane, 3);
+				dropBubble(lane, 3);
 			}
 		}
 		catch (Exception fireErr)
@@ -3326,7 +3326,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				{
 					int i = actors.length - 1;
 					// The boss image is the one loadScreen loaded for stateGame.
-					fishImages[i] = specialFishImage;
+					fishImages[i] = bossImage;
 
 					if (fishCount == fish.length)
 					{

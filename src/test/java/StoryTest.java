@@ -109,7 +109,7 @@ public class StoryTest {
 		assertEquals(100000 - 5 * 200, game.money);
 		// The bubble upgrade costs 500, then 800, and then the slot sells nets.
 		phone.press(KEY_NUM5, KEY_NUM5, KEY_NUM5);
-		assertEquals(2, game.bubbleCount);
+		assertEquals(2, game.bubbleType);
 		assertEquals(1, game.nets);
 		assertEquals(100000 - 5 * 200 - 500 - 800 - 150, game.money);
 	}
