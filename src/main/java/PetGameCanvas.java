@@ -397,8 +397,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		int screenLength = 0, screenHeep = 0;
-		int selectIndex = 0, drawCount = 0, attitude = 0, index = 0;
+		int x = 0, y = 0;
+		int width = 0, height = 0, row = 0, rows = 0, top = 0;
 		try {
 			painting = true;
 			switch (state) {
@@ -406,8 +406,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					drawBackground(backGraphics);
 					backGraphics.drawImage(titleImage, screenWidth / 2, 7, Graphics.TOP | Graphics.HCENTER);
 					// The menu starts 6 px below the title image, which sits 7 px from the top.
-					screenLength = titleImage.getHeight() + 7 + 6;
-					drawMenu(backGraphics, titleMenuLabels, selection, screenLength);
+					top = titleImage.getHeight() + 7 + 6;
+					drawMenu(backGraphics, titleMenuLabels, selection, top);
 					break;
 				case stateStage:
 					drawBackground(backGraphics);
@@ -442,20 +442,20 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					break;
 				case stateHelpers:
 					// only the cell frames are redrawn over the grid
-					index = 12 + lineHeight;
-					selectIndex = screenWidth / 2 - 4;
-					drawCount = kindStats[5][1] + 8;
+					top = 12 + lineHeight;
+					width = screenWidth / 2 - 4;
+					height = kindStats[5][1] + 8;
 					for (int i = 0; i < itemSlots.length; i++) {
-						attitude = i / 2;
-						screenLength = (i - attitude * 2) * (selectIndex + 4) + 2;
-						screenHeep = attitude * (drawCount + 4) + index;
+						row = i / 2;
+						x = (i - row * 2) * (width + 4) + 2;
+						y = row * (height + 4) + top;
 						if (itemEquipped[i] == 0) {
 							backGraphics.setColor(textColor);
 						} else {
 							backGraphics.setColor(colors[0][1]);
 						}
-						backGraphics.drawRoundRect(screenLength, screenHeep, selectIndex,
-							drawCount, 8, 8);
+						backGraphics.drawRoundRect(x, y, width,
+							height, 8, 8);
 					}
 					break;
 				case stateTimeTrial:
@@ -483,57 +483,57 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				case stateHighScores:
 					drawBackground(backGraphics);
 					// high score table
-					drawCount = (screenHeight - ((lineHeight  + lineHeight) + 16)) / lineHeight;
-					if (drawCount < highScoreNames[levelSelection].length) {
+					rows = (screenHeight - ((lineHeight  + lineHeight) + 16)) / lineHeight;
+					if (rows < highScoreNames[levelSelection].length) {
 						drawOutlinedText(backGraphics, gameText[30] + ": " + levelNames[levelSelection], 
 						screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 						// draw box
-						index = lineHeight + 16;
-						screenLength =  8;
-						screenHeep = index - 6;
-						selectIndex = screenWidth - 16;
-						attitude = drawCount * lineHeight + 8;
-						drawRoundBox(backGraphics, screenLength, screenHeep, selectIndex, attitude,
+						top = lineHeight + 16;
+						x =  8;
+						y = top - 6;
+						width = screenWidth - 16;
+						height = rows * lineHeight + 8;
+						drawRoundBox(backGraphics, x, y, width, height,
 							textColor);
 						drawOutlinedText(backGraphics, "1. " + highScoreNames[levelSelection][0], 16,
-						 index, Graphics.TOP | Graphics.LEFT, colors[0][1], colors[0][0]);
+						 top, Graphics.TOP | Graphics.LEFT, colors[0][1], colors[0][0]);
 						drawOutlinedText(backGraphics, "" + highScores[levelSelection][0],
-							screenWidth - 16, index,
+							screenWidth - 16, top,
 							Graphics.TOP | Graphics.RIGHT, colors[0][1], colors[0][0]);
 						backGraphics.setColor(textColor);
-						for (int i = 1; i < drawCount; i++) {
-							screenHeep = index + (i * lineHeight);
-							if (screenHeep < screenHeight - lineHeight && screenHeep > 0) {
+						for (int i = 1; i < rows; i++) {
+							y = top + (i * lineHeight);
+							if (y < screenHeight - lineHeight && y > 0) {
 								backGraphics.drawString((i + 1) + ". " + highScoreNames[levelSelection][i],
-									16, screenHeep, Graphics.TOP | Graphics.LEFT);
+									16, y, Graphics.TOP | Graphics.LEFT);
 								backGraphics.drawString("" + highScores[levelSelection][i],
-									screenWidth - 16, screenHeep, Graphics.TOP | Graphics.RIGHT);
+									screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
 							}
 						}
 					} else {
 						drawOutlinedText(backGraphics, gameText[30] + ": " + levelNames[levelSelection],
 						screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 						// draw box
-						screenHeep = lineHeight + 16;
-						screenLength =  8;
-						selectIndex = screenWidth - 16;
-						drawCount = screenHeep - 6;
-						attitude = (highScoreNames.length + 1) * lineHeight + 8;
-						drawRoundBox(backGraphics, screenLength, drawCount, selectIndex, attitude,
+						top = lineHeight + 16;
+						x =  8;
+						width = screenWidth - 16;
+						y = top - 6;
+						height = (highScoreNames.length + 1) * lineHeight + 8;
+						drawRoundBox(backGraphics, x, y, width, height,
 							textColor);
 						drawOutlinedText(backGraphics, "1. " + highScoreNames[levelSelection][0], 16,
-						 screenHeep, Graphics.TOP | Graphics.LEFT, colors[0][1], colors[0][0]);
+						 top, Graphics.TOP | Graphics.LEFT, colors[0][1], colors[0][0]);
 						drawOutlinedText(backGraphics, "" + highScores[levelSelection][0],
-							screenWidth - 16, screenHeep,
+							screenWidth - 16, top,
 							Graphics.TOP | Graphics.RIGHT, colors[0][1], colors[0][0]);
 						backGraphics.setColor(textColor);
 						for (int i = 1; i < highScoreNames[levelSelection].length; i++) {
-							screenLength = (i * lineHeight) + screenHeep;
-							if (screenLength < screenHeight - lineHeight && screenLength > 0) {
+							y = (i * lineHeight) + top;
+							if (y < screenHeight - lineHeight && y > 0) {
 								backGraphics.drawString((i + 1) + ". " + highScoreNames[levelSelection][i],
-								16, screenLength, Graphics.TOP | Graphics.LEFT);
+								16, y, Graphics.TOP | Graphics.LEFT);
 								backGraphics.drawString("" + highScores[levelSelection][i],
-								screenWidth - 16, screenLength, Graphics.TOP | Graphics.RIGHT);
+								screenWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
 							}
 						}
 						backGraphics.drawString(gameText[39], 4, screenHeight - (lineHeight * 3) - 4, Graphics.TOP | Graphics.LEFT);
@@ -542,13 +542,12 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					break;
 				case stateSending:
 					drawBackground(backGraphics);
-					index = (screenHeight - lineHeight) / 2 - 6;
+					y = (screenHeight - lineHeight) / 2 - 6;
 					// draw box
-					screenLength =  8;
-					screenHeep = index;
-					selectIndex = screenWidth - 16;
-					drawCount = lineHeight + 8;
-					drawRoundBox(backGraphics, screenLength, screenHeep, selectIndex, drawCount,
+					x =  8;
+					width = screenWidth - 16;
+					height = lineHeight + 8;
+					drawRoundBox(backGraphics, x, y, width, height,
 						textColor);
 					backGraphics.setColor(textColor);
 					backGraphics.drawString(gameText[41] + "...",
@@ -566,13 +565,12 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					break;
 				case stateSaving:
 					drawBackground(backGraphics);
-					index = (screenHeight - lineHeight) / 2 - 6;
+					y = (screenHeight - lineHeight) / 2 - 6;
 					// draw box
-					screenLength =  8;
-					screenHeep = index;
-					selectIndex = screenWidth - 16;
-					drawCount = lineHeight + 8;
-					drawRoundBox(backGraphics, screenLength, screenHeep, selectIndex, drawCount,
+					x =  8;
+					width = screenWidth - 16;
+					height = lineHeight + 8;
+					drawRoundBox(backGraphics, x, y, width, height,
 						textColor);
 					backGraphics.setColor(textColor);
 					backGraphics.drawString(gameText[42] + "...",
@@ -1491,86 +1489,86 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawShop(Graphics g) {
-		int screenLength, screenHeep, price;
-		int selectIndex, imageIndex, attitude = 0;
+		int x, y, price;
+		int height, width, row = 0;
 		try {
-			imageIndex = screenWidth / 3 - 4;
-			selectIndex = 16 + lineHeight + 4;
+			width = screenWidth / 3 - 4;
+			height = 16 + lineHeight + 4;
 			// money
 			g.setColor(colors[0][1]);
 			g.drawString("$" + money, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 			// Each column step fits a two-digit count such as "x88", plus 4 px.
 			int columnWidth = font.stringWidth("x88") + 4;
 			// inventory counts
-			screenHeep = 2 * (selectIndex + 4) + lineHeight + 3;
-			screenLength = 8;
+			y = 2 * (height + 4) + lineHeight + 3;
+			x = 8;
 			// The count panel is drawn only when there is room below the two rows of item slots.
-			if (screenHeight - screenHeep > 22 + lineHeight + 4) {
-				drawRoundBox(g, 2, screenHeep, screenWidth - 5, screenHeight - 4 - screenHeep, textColor);
-				screenHeep = screenHeep + 4;
+			if (screenHeight - y > 22 + lineHeight + 4) {
+				drawRoundBox(g, 2, y, screenWidth - 5, screenHeight - 4 - y, textColor);
+				y = y + 4;
 				g.setColor(colors[0][1]);
-				drawClippedImage(g, frames[0], screenLength, screenHeep + 4,
+				drawClippedImage(g, frames[0], x, y + 4,
 					kindStats[0][0], kindStats[0][1], 0, 0);
-				screenLength += 14;
+				x += 14;
 				if(slotFlash[0] > 0) {
-					drawOutlinedText(g, "x" + fishCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + fishCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + fishCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + fishCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				screenLength += columnWidth;
-				drawClippedImage(g, altFrames[0], screenLength, screenHeep,
+				x += columnWidth;
+				drawClippedImage(g, altFrames[0], x, y,
 					20, 16, 0, 0);
-				screenLength += 22;
+				x += 22;
 				if(slotFlash[1] > 0) {
-					drawOutlinedText(g, "x" + pickupCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + pickupCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + pickupCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + pickupCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				screenLength += columnWidth - 2;
-				drawClippedImage(g, pearlImage, screenLength, screenHeep,
+				x += columnWidth - 2;
+				drawClippedImage(g, pearlImage, x, y,
 					16, 16, -16, 0);
-				drawClippedImage(g, coinImage, screenLength + 4, screenHeep + 4,
+				drawClippedImage(g, coinImage, x + 4, y + 4,
 					8, 8, -16, -8);
-				screenLength += 18;
+				x += 18;
 				if(slotFlash[2] > 0) {
-					drawOutlinedText(g, "x" + enemyCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + enemyCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + enemyCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + enemyCount, x, y + 16, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				// second row
-				screenHeep = screenHeep + (18 + lineHeight);
-				screenLength = 8;
-				drawClippedImage(g, coinImage, 8, screenHeep - 8, 4, 4,
+				y = y + (18 + lineHeight);
+				x = 8;
+				drawClippedImage(g, coinImage, 8, y - 8, 4, 4,
 					-bubbleType * 4, -16);
-				screenLength += 6;
+				x += 6;
 				if(slotFlash[3] > 0) {
-					drawOutlinedText(g, "x" + bubbles.length, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + bubbles.length, x, y, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + bubbles.length, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + bubbles.length, x, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				screenLength += columnWidth;
-				drawClippedImage(g, coinImage, screenLength, screenHeep - 8, 4, 4,
+				x += columnWidth;
+				drawClippedImage(g, coinImage, x, y - 8, 4, 4,
 					-12, -16);
-				screenLength += 6;
+				x += 6;
 				if(slotFlash[4] > 0) {
-					drawOutlinedText(g, "x" + nets, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + nets, x, y, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + nets, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + nets, x, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				screenLength += columnWidth;
-				drawClippedImage(g, coinImage, screenLength, screenHeep - 8, 4, 4,
+				x += columnWidth;
+				drawClippedImage(g, coinImage, x, y - 8, 4, 4,
 					-28, -16);
-				screenLength += 6;
+				x += 6;
 				if(slotFlash[5] > 0) {
-					drawOutlinedText(g, "x" + depth, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT,
+					drawOutlinedText(g, "x" + depth, x, y, Graphics.BOTTOM | Graphics.LEFT,
 						colors[0][1], colors[0][0]);
 				} else {
-					g.drawString("x" + depth, screenLength, screenHeep, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("x" + depth, x, y, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			// items bar
@@ -1578,73 +1576,73 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				// Six slots in two rows of three; the counters of the panel above use the same
 				// slot order for their highlight.
 				if (i > 2) {
-					attitude = 1;
+					row = 1;
 				}
-				screenLength = (i - attitude * 3) * (imageIndex + 4) + 2;
-				screenHeep = attitude * (selectIndex + 4) + lineHeight + 3;
+				x = (i - row * 3) * (width + 4) + 2;
+				y = row * (height + 4) + lineHeight + 3;
 				if (powerSlots[i] > 0) {
 					if (slotFlash[i] == 0) {
-						drawRoundBox(g, screenLength, screenHeep, imageIndex, selectIndex, textColor);
+						drawRoundBox(g, x, y, width, height, textColor);
 					} else {
 						// A flash lasts one paint, because the counter is decremented while
 						// drawing.
 						slotFlash[i]--;
-						drawRoundBox(g, screenLength, screenHeep, imageIndex, selectIndex, colors[0][1]);
+						drawRoundBox(g, x, y, width, height, colors[0][1]);
 					}
 					price = prices[powerSlots[i]];
 					// draw preview image
 					switch (powerSlots[i]) {
 						case 1:
-							drawClippedImage(g, frames[0], screenLength + imageIndex - kindStats[0][0] - 8,
-								screenHeep + 4, kindStats[0][0], kindStats[0][1], 0, 0);
+							drawClippedImage(g, frames[0], x + width - kindStats[0][0] - 8,
+								y + 4, kindStats[0][0], kindStats[0][1], 0, 0);
 							break;
 						case 2:
 							for (int b = 0; b < bubbles.length + 1; b++) {
-								drawClippedImage(g, coinImage, screenLength + imageIndex + bubbleOffsets[b][0],
-									screenHeep + bubbleOffsets[b][1], 4, 4, -bubbleType * 4, -16);
+								drawClippedImage(g, coinImage, x + width + bubbleOffsets[b][0],
+									y + bubbleOffsets[b][1], 4, 4, -bubbleType * 4, -16);
 							}
 							break;
 						case 3:
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 - 8 - 6, screenHeep + 8,
+							drawClippedImage(g, coinImage, x + width - 8 - 8 - 6, y + 8,
 								4, 4, -bubbleType * 4, -16);
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 - 8, screenHeep + 8,
+							drawClippedImage(g, coinImage, x + width - 8 - 8, y + 8,
 								6, 4, -16, -16);
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 8 , screenHeep + 8,
+							drawClippedImage(g, coinImage, x + width - 8 , y + 8,
 								4, 4, -(bubbleType + 1) * 4, -16);
 							break;
 						case 4:
-							drawClippedImage(g, pearlImage, screenLength + imageIndex - 20, screenHeep + 2,
+							drawClippedImage(g, pearlImage, x + width - 20, y + 2,
 								16, 16, -16, 0);
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 16, screenHeep + 6,
+							drawClippedImage(g, coinImage, x + width - 16, y + 6,
 								8, 8, -16, -8);
 							break;
 						case 5:
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 12, screenHeep + 8,
+							drawClippedImage(g, coinImage, x + width - 12, y + 8,
 								4, 4, -12, -16);
 							break;
 						case 6:
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 14, screenHeep + 4,
+							drawClippedImage(g, coinImage, x + width - 14, y + 4,
 								4, 4, -28, -16);
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 12, screenHeep + 8,
+							drawClippedImage(g, coinImage, x + width - 12, y + 8,
 								4, 4, -28, -16);
-							drawClippedImage(g, coinImage, screenLength + imageIndex - 16, screenHeep + 12,
+							drawClippedImage(g, coinImage, x + width - 16, y + 12,
 								4, 4, -28, -16);
 							break;
 						case 7:
-							drawClippedImage(g, altFrames[0], screenLength + imageIndex - 20, screenHeep + 2,
+							drawClippedImage(g, altFrames[0], x + width - 20, y + 2,
 								20, 16, 0, 0);
 							break;
 					}
 						g.setColor(textColor);
-						g.drawString("" + (i + 1), screenLength + 4, screenHeep + 4, Graphics.TOP | Graphics.LEFT);
+						g.drawString("" + (i + 1), x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
 						g.setColor(colors[0][1]);
-						g.drawString("$" + price, screenLength + imageIndex / 2, screenHeep + selectIndex -
+						g.drawString("$" + price, x + width / 2, y + height -
 							lineHeight, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawRoundBox(g, screenLength, screenHeep, imageIndex, selectIndex, textColor);
+					drawRoundBox(g, x, y, width, height, textColor);
 					// Slots at -1 (sold out) and 0 (empty) pick itemNames and colors rows 0 and 1.
-					drawOutlinedText(g, itemNames[powerSlots[i] + 1], screenLength + imageIndex / 2,
-						screenHeep + selectIndex - lineHeight, Graphics.TOP | Graphics.HCENTER,
+					drawOutlinedText(g, itemNames[powerSlots[i] + 1], x + width / 2,
+						y + height - lineHeight, Graphics.TOP | Graphics.HCENTER,
 						colors[powerSlots[i] + 1][0], colors[powerSlots[i] + 1][1]);
 				}
 			}
@@ -1654,40 +1652,40 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawItemGrid(Graphics g) {
-		int itemImage, attitude;
-		int screenLength, screenHeep;
-		int selectIndex, rectIndex, top;
+		int lockedKind, row;
+		int x, y;
+		int width, height, top;
 		try {
 			drawBackground(g);
 			drawOutlinedText(g, gameText[33], screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER,
 				colors[1][1], colors[1][0]);
 				///grid
 				top = 12 + lineHeight;
-				selectIndex = screenWidth / 2 - 4;
+				width = screenWidth / 2 - 4;
 				// The cell height comes from the largest helper, kind 5: 24 + 8 = 32 px.
-				rectIndex = kindStats[5][1] + 8;
+				height = kindStats[5][1] + 8;
 				for (int i = 0; i < itemSlots.length; i++) {
-					attitude = i / 2;
-					screenLength = (i - attitude * 2) * (selectIndex + 4) + 2;
-					screenHeep = attitude * (rectIndex + 4) + top;
+					row = i / 2;
+					x = (i - row * 2) * (width + 4) + 2;
+					y = row * (height + 4) + top;
 					if ( itemEquipped[i] == 0) {
-						drawRoundBox(g, screenLength, screenHeep, selectIndex, rectIndex, textColor);
+						drawRoundBox(g, x, y, width, height, textColor);
 					} else {
-						drawRoundBox(g, screenLength, screenHeep, selectIndex, rectIndex, colors[0][1]);
+						drawRoundBox(g, x, y, width, height, colors[0][1]);
 					}
 					g.setColor(textColor);
-					g.drawString("" + (i + 1), screenLength + 4, screenHeep + 4, Graphics.TOP | Graphics.LEFT);
+					g.drawString("" + (i + 1), x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
 					if (itemSlots[i] > 0) {
 						drawClippedImage(g, Image.createImage(allImagePath + "bf" + itemSlots[i] + ".png"),
-							screenLength + (selectIndex - kindStats[itemSlots[i]][0]) / 2, screenHeep + (rectIndex - kindStats[itemSlots[i]][1]) / 2,
+							x + (width - kindStats[itemSlots[i]][0]) / 2, y + (height - kindStats[itemSlots[i]][1]) / 2,
 							kindStats[itemSlots[i]][0], kindStats[itemSlots[i]][1], 0, 0);
 					} else {
 						// silhouette of the locked item
-						itemImage = 6 + i;
-						g.drawImage(Image.createImage(allImagePath + "sh" + itemImage + ".png"),
-							screenLength + (selectIndex - kindStats[itemImage][0]) / 2, screenHeep + (rectIndex - kindStats[itemImage][1]) / 2, Graphics.TOP | Graphics.LEFT);
-						drawOutlinedText(g, "?", screenLength + selectIndex / 2, screenHeep
-							+ (rectIndex - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, colors[1][0], colors[1][1]);
+						lockedKind = 6 + i;
+						g.drawImage(Image.createImage(allImagePath + "sh" + lockedKind + ".png"),
+							x + (width - kindStats[lockedKind][0]) / 2, y + (height - kindStats[lockedKind][1]) / 2, Graphics.TOP | Graphics.LEFT);
+						drawOutlinedText(g, "?", x + width / 2, y
+							+ (height - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, colors[1][0], colors[1][1]);
 					}
 				}
 		} catch (Exception gridErr) {
@@ -1708,46 +1706,46 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawItemInfo(Graphics g) {
-		int screenLength, yOffset, itemStats, screenHeep, imageIndex;
+		int rows, yOffset, kind, boxY, boxHeight, barHeight;
 		g.setColor(textColor);
 		// The helper kind unlocked by the current stage, stageGoals column 1.
-		itemStats = stageGoals[stage][1];
+		kind = stageGoals[stage][1];
 		// If the text does not fit under the picture, it scrolls in a box; otherwise heading,
 		// picture and text are centred.
-		if ((screenHeight - (kindStats[itemStats][1] + 4 + lineHeight + 8 +
+		if ((screenHeight - (kindStats[kind][1] + 4 + lineHeight + 8 +
 			lineHeight + lineHeight + 2)) / lineHeight < itemHelpLines.length) {
 			yOffset = 4;
 			drawOutlinedText(g, gameText[35], screenWidth / 2, yOffset, Graphics.TOP | Graphics.HCENTER,
 				colors[1][1], colors[1][0]);
 			yOffset = yOffset + (lineHeight + 4);
-			drawClippedImage(g, itemImage, (screenWidth - kindStats[itemStats][0]) / 2, yOffset,
-				kindStats[itemStats][0], kindStats[itemStats][1], itemFrame * kindStats[itemStats][0], 0);
+			drawClippedImage(g, itemImage, (screenWidth - kindStats[kind][0]) / 2, yOffset,
+				kindStats[kind][0], kindStats[kind][1], itemFrame * kindStats[kind][0], 0);
 			yOffset = yOffset + 24 + 8;
 			// draw text area
-			screenLength = (screenHeight - (yOffset - 4)) / lineHeight;
-			screenHeep = yOffset - 6;
-			imageIndex = screenLength * lineHeight + 8;
-			if (itemHelpLines.length <  screenLength) {
-				imageIndex = itemHelpLines.length * lineHeight + 8;
+			rows = (screenHeight - (yOffset - 4)) / lineHeight;
+			boxY = yOffset - 6;
+			boxHeight = rows * lineHeight + 8;
+			if (itemHelpLines.length <  rows) {
+				boxHeight = itemHelpLines.length * lineHeight + 8;
 			}
-			drawRoundBox(backGraphics, 4, screenHeep, screenWidth - 10, imageIndex, textColor);
+			drawRoundBox(backGraphics, 4, boxY, screenWidth - 10, boxHeight, textColor);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(textColor);
 			try {
-				for (int i = 0; i < screenLength; i++) {
+				for (int i = 0; i < rows; i++) {
 					g.drawString(itemHelpLines[i + scrollOffset], 8, yOffset + i *
 						lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception scrollErr) {
 			}
 			// scroll bar
-			if (itemHelpLines.length >= screenLength) {
-				screenHeep = screenLength * lineHeight;
+			if (itemHelpLines.length >= rows) {
+				barHeight = rows * lineHeight;
 				g.setColor(0x6699);
-				g.fillRect(screenWidth - 5, yOffset - 4, 3, screenHeep + 6);
+				g.fillRect(screenWidth - 5, yOffset - 4, 3, barHeight + 6);
 				g.setColor(0x66CCFF);
-				g.fillRect(screenWidth - 5, yOffset - 1 + scrollOffset * screenHeep /
-					itemHelpLines.length, 3, (screenLength * screenHeep / itemHelpLines.length) + 1);
+				g.fillRect(screenWidth - 5, yOffset - 1 + scrollOffset * barHeight /
+					itemHelpLines.length, 3, (rows * barHeight / itemHelpLines.length) + 1);
 			}
 		} else {
 			yOffset = 4;
@@ -1755,17 +1753,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				colors[1][1], colors[1][0]);
 			yOffset = yOffset + (lineHeight + 8);
 			// draw text area
-			screenHeep = yOffset - 6;
-			imageIndex = lineHeight * (2 + itemHelpLines.length) +
-				kindStats[itemStats][1] + 8 + 8;
-			drawRoundBox(g, 8, screenHeep, screenWidth - 16, imageIndex, textColor);
+			boxY = yOffset - 6;
+			boxHeight = lineHeight * (2 + itemHelpLines.length) +
+				kindStats[kind][1] + 8 + 8;
+			drawRoundBox(g, 8, boxY, screenWidth - 16, boxHeight, textColor);
 			g.drawString(gameText[45], screenWidth/ 2, yOffset, Graphics.TOP | Graphics.HCENTER);
 			yOffset += lineHeight;
 			g.drawString(gameText[46], screenWidth / 2, yOffset, Graphics.TOP | Graphics.HCENTER);
 			yOffset += lineHeight + 2;
-			drawClippedImage(g, itemImage, (screenWidth - kindStats[itemStats][0]) / 2, yOffset,
-				kindStats[itemStats][0], kindStats[itemStats][1], itemFrame * kindStats[itemStats][0], 0);
-			yOffset += kindStats[itemStats][1] + 2;
+			drawClippedImage(g, itemImage, (screenWidth - kindStats[kind][0]) / 2, yOffset,
+				kindStats[kind][0], kindStats[kind][1], itemFrame * kindStats[kind][0], 0);
+			yOffset += kindStats[kind][1] + 2;
 			for (int i = 0; i < itemHelpLines.length; i++) {
 				g.drawString(itemHelpLines[i], screenWidth / 2, yOffset, Graphics.TOP | Graphics.HCENTER);
 				yOffset += lineHeight;
@@ -1774,30 +1772,30 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawLevelSelect(Graphics g) {
-		int screenLength, screenHeep;
-		int selectIndex, attitude, rectIndex;
+		int x, y;
+		int width, row, height;
 		drawOutlinedText(g, gameText[36], screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER,
 			colors[1][1], colors[1][0]);
-			selectIndex = screenWidth / 3 - 4; // 3 columns
-			rectIndex = (screenHeight - 2 * lineHeight - 8) / 3 - 4; // 3 rows
-			attitude = 0;
+			width = screenWidth / 3 - 4; // 3 columns
+			height = (screenHeight - 2 * lineHeight - 8) / 3 - 4; // 3 rows
+			row = 0;
 			for (int i = 0; i < 9; i++) {
 				if (i > 2) {
-					attitude = 1;
+					row = 1;
 				}
 				if (i > 5) {
-					attitude = 2;
+					row = 2;
 				}
-				screenLength = (i - attitude * 3) * (selectIndex + 4) + 2;
-				screenHeep = attitude * (rectIndex + 4) + lineHeight + 3 + 8;
-				drawRoundBox(g, screenLength, screenHeep, selectIndex, rectIndex, textColor);
+				x = (i - row * 3) * (width + 4) + 2;
+				y = row * (height + 4) + lineHeight + 3 + 8;
+				drawRoundBox(g, x, y, width, height, textColor);
 				// i is zero-based, so stages 1 to unlockedStage are highlighted.
 				if (i < unlockedStage) {
-					drawOutlinedText(g, (i + 1) + "", screenLength + selectIndex / 2,
-					screenHeep + (rectIndex - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, colors[0][1], colors[0][0]);
+					drawOutlinedText(g, (i + 1) + "", x + width / 2,
+					y + (height - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, colors[0][1], colors[0][0]);
 				} else {
-					drawOutlinedText(g, (i + 1) + "", screenLength + selectIndex / 2,
-					screenHeep + (rectIndex - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, 0x3399CC, textColor);
+					drawOutlinedText(g, (i + 1) + "", x + width / 2,
+					y + (height - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, 0x3399CC, textColor);
 				}
 			}
 	}
@@ -1848,14 +1846,14 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		G.drawRoundRect(x, y, w, h, 8, 8);
 	}
 
-	void drawMenu(Graphics G, String[] options, int currentSelection, int drawScreenLength) {
-		int drawCount, temp, boxY;
-		// Rows that fit below drawScreenLength.
-		drawCount = (screenHeight - drawScreenLength) / lineHeight;
-		if (options.length > drawCount) {
+	void drawMenu(Graphics G, String[] options, int currentSelection, int top) {
+		int rows, temp, boxY;
+		// Rows that fit below top.
+		rows = (screenHeight - top) / lineHeight;
+		if (options.length > rows) {
 			// too many rows: show only the selected one
-			drawRoundBox(G, 8, drawScreenLength - 6, screenWidth - 16, 1 * lineHeight + 8, textColor);
-			drawOutlinedText(backGraphics, options[currentSelection], screenWidth / 2, drawScreenLength,
+			drawRoundBox(G, 8, top - 6, screenWidth - 16, 1 * lineHeight + 8, textColor);
+			drawOutlinedText(backGraphics, options[currentSelection], screenWidth / 2, top,
 				Graphics.TOP | Graphics.HCENTER, colors[0][1], colors[0][0]);
 			temp = animFrames[menuSprite.frame];
 			// Stepping by 3 shows animFrames 0, 3, 6 and 9, that is cells 0, 1, 0 and 2.
@@ -1865,13 +1863,13 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			}
 			temp = temp * -kindStats[0][0];
 			drawClippedImage(G, frames[0], (screenWidth - font.stringWidth(options[currentSelection])) / 2 - 4 - kindStats[0][0],
-				drawScreenLength, kindStats[0][0], kindStats[0][1], temp, kindStats[0][3]);
+				top, kindStats[0][0], kindStats[0][1], temp, kindStats[0][3]);
 			// The right-hand marker uses the left-facing cells, three columns further along.
 			drawClippedImage(G, frames[0], (screenWidth + font.stringWidth(options[currentSelection])) / 2 + 4,
-				drawScreenLength, kindStats[0][0], kindStats[0][1],
+				top, kindStats[0][0], kindStats[0][1],
 				temp - kindStats[0][0] * 3, kindStats[0][3]);
 		} else {
-			boxY = drawScreenLength - 6;
+			boxY = top - 6;
 			temp = options.length * lineHeight + 8;
 			// the title menu hides its first entry outside a game
 			if (state == stateTitle && !menuMode) {
@@ -1886,16 +1884,16 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			}
 			temp = temp * -kindStats[0][0];
 			drawClippedImage(G, frames[0], (screenWidth - font.stringWidth(options[currentSelection])) / 2 - 4 - kindStats[0][0],
-				drawScreenLength + currentSelection * lineHeight - 2, kindStats[0][0], kindStats[0][1], temp,
+				top + currentSelection * lineHeight - 2, kindStats[0][0], kindStats[0][1], temp,
 				kindStats[0][3]);
 			for (int i = 0; i < options.length; i++) {
 				if (i != 0 || state != stateTitle || menuMode) {
 					if (currentSelection == i) {
-					drawOutlinedText(G, options[i], screenWidth / 2, drawScreenLength + i * lineHeight,
+					drawOutlinedText(G, options[i], screenWidth / 2, top + i * lineHeight,
 						Graphics.TOP | Graphics.HCENTER, colors[0][1], colors[0][0]);
 					} else {
 						G.setColor(textColor);
-						G.drawString(options[i], screenWidth / 2, drawScreenLength + i * lineHeight,
+						G.drawString(options[i], screenWidth / 2, top + i * lineHeight,
 							Graphics.TOP | Graphics.HCENTER);
 					}
 				}
@@ -2059,43 +2057,43 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 
 	void drawInventory(Graphics g) {
 		int height = getHeight();
-		int xPos = 16, screenHeep, screenLength;
+		int xPos = 16, y, rightX;
 		// money
 		g.setColor(colors[0][1]);
 		g.drawString("$" + money, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		//inventory
-		screenHeep = lineHeight + 12;
-		drawRoundBox(g, 8, screenHeep - 6, screenWidth - 16, screenHeep + 18 + 22 + 8, textColor);
-		drawClippedImage(g, frames[0], xPos + 8, screenHeep + 4, kindStats[0][0], kindStats[0][1], 0, 0);
+		y = lineHeight + 12;
+		drawRoundBox(g, 8, y - 6, screenWidth - 16, y + 18 + 22 + 8, textColor);
+		drawClippedImage(g, frames[0], xPos + 8, y + 4, kindStats[0][0], kindStats[0][1], 0, 0);
 		xPos += 22;
-		g.drawString("x" + countByKind[0], xPos, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
-		screenLength = screenWidth / 2 + 8;
-		drawClippedImage(g, frames[0], screenLength + 6, screenHeep + 4, kindStats[1][0], kindStats[1][1],
+		g.drawString("x" + countByKind[0], xPos, y + 16, Graphics.BOTTOM | Graphics.LEFT);
+		rightX = screenWidth / 2 + 8;
+		drawClippedImage(g, frames[0], rightX + 6, y + 4, kindStats[1][0], kindStats[1][1],
 			0, kindStats[1][3]);
-		screenLength += 22;
-		g.drawString("x" + countByKind[1], screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
-		screenHeep = screenHeep + 18;
+		rightX += 22;
+		g.drawString("x" + countByKind[1], rightX, y + 16, Graphics.BOTTOM | Graphics.LEFT);
+		y = y + 18;
 		xPos = 16;
-		drawClippedImage(g, frames[0], xPos + 4, screenHeep + 4, kindStats[2][0], kindStats[2][1],
+		drawClippedImage(g, frames[0], xPos + 4, y + 4, kindStats[2][0], kindStats[2][1],
 		 0, kindStats[2][3]);
 		xPos += 22;
-	 	g.drawString("x" + countByKind[2], xPos, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
-		screenLength = screenWidth / 2 + 8;
-		drawClippedImage(g, frames[0], screenLength + 4, screenHeep + 4, kindStats[3][0], kindStats[3][1],
+	 	g.drawString("x" + countByKind[2], xPos, y + 16, Graphics.BOTTOM | Graphics.LEFT);
+		rightX = screenWidth / 2 + 8;
+		drawClippedImage(g, frames[0], rightX + 4, y + 4, kindStats[3][0], kindStats[3][1],
 			0, kindStats[3][3]);
-		screenLength += 22;
-		g.drawString("x" + countByKind[3], screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
-		screenHeep = screenHeep + 22;
+		rightX += 22;
+		g.drawString("x" + countByKind[3], rightX, y + 16, Graphics.BOTTOM | Graphics.LEFT);
+		y = y + 22;
 		xPos = 16;
-		drawClippedImage(g, altFrames[0], xPos, screenHeep, 20, 16, 0, 0);
+		drawClippedImage(g, altFrames[0], xPos, y, 20, 16, 0, 0);
 		xPos += 22;
-		g.drawString("x" + pickupCount, xPos, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
-		screenLength = screenWidth / 2 + 8;
-		drawClippedImage(g, pearlImage, screenLength + 4, screenHeep, 16, 16, -16, 0);
-		drawClippedImage(g, coinImage, screenLength + 8, screenHeep + 4, 8, 8,
+		g.drawString("x" + pickupCount, xPos, y + 16, Graphics.BOTTOM | Graphics.LEFT);
+		rightX = screenWidth / 2 + 8;
+		drawClippedImage(g, pearlImage, rightX + 4, y, 16, 16, -16, 0);
+		drawClippedImage(g, coinImage, rightX + 8, y + 4, 8, 8,
 			-16, -8);
-		screenLength += 22;
-		g.drawString("x" + enemyCount, screenLength, screenHeep + 16, Graphics.BOTTOM | Graphics.LEFT);
+		rightX += 22;
+		g.drawString("x" + enemyCount, rightX, y + 16, Graphics.BOTTOM | Graphics.LEFT);
 		drawOutlinedText(backGraphics, gameText[37] + ":", 8, height - lineHeight - 8,
 			Graphics.TOP | Graphics.LEFT, colors[1][1], colors[1][0]);
 		drawOutlinedText(backGraphics, "" + score, screenWidth - 8, height - lineHeight - 8,
@@ -2103,7 +2101,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void drawGameplay(Graphics g) {
-		int b, c, d, screenLength, sheet;
+		int b, c, d, cellX, distanceY, coinY, meterWidth, sheet;
 		int[][] tempArray;
 		try {
 			// helper actors, the last slot is handled below
@@ -2162,7 +2160,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					if (enemies[a] != null) {
 						// Each enemy costs 20 oxygen per frame, and 40 while it holds a coin.
 						oxygen -= 20;
-						screenLength = -16;
+						cellX = -16;
 						// After 180 holding frames (at least 21.6 s at 120 ms) the value is fixed
 						// from dropValues column 1, and the enemy waits for collectItem.
 						if (enemies[a][1] > 180) {
@@ -2170,7 +2168,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							enemies[a][1] = 1000;
 						} else if (enemies[a][1] > 0) {
 							oxygen -= 20;
-							screenLength = 0;
+							cellX = 0;
 							enemies[a][1]++;
 						} else if (drops != null) {
 							// catch a drop that lands on it
@@ -2187,7 +2185,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						drawClippedImage(g, pearlImage, enemies[a][0], screenHeight - 18,
-							16, 16, screenLength, 0);
+							16, 16, cellX, 0);
 						if (enemies[a][3] > -30) {
 							g.drawString("$" + enemies[a][4], enemies[a][0] +
 								randomRange(-2, 2), enemies[a][3], Graphics.TOP | Graphics.LEFT);
@@ -2245,10 +2243,10 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 							for (int i = 0; i < bubbles.length; i++) {
 								if (bubbles[i][1] > 0) {
 									d = Math.abs((sprite.posX >> 8) - bubbles[i][0]);
-									screenLength = Math.abs((sprite.posY >> 8) - bubbles[i][1]);
-									if ((d + screenLength) < (b + c)) {
+									distanceY = Math.abs((sprite.posY >> 8) - bubbles[i][1]);
+									if ((d + distanceY) < (b + c)) {
 										b = d;
-										c = screenLength;
+										c = distanceY;
 										sprite.targetIndex = i;
 										sprite.targetX = bubbles[sprite.targetIndex][0] << 8;
 										sprite.targetY = bubbles[sprite.targetIndex][1] << 8;
@@ -2455,16 +2453,16 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						i--;
 					} else if (drops[i][1] < 1000) {
 						drops[i][1] += 2;
-						screenLength = drops[i][1];
-						if (screenLength > screenHeight - 12) {
+						coinY = drops[i][1];
+						if (coinY > screenHeight - 12) {
 							// blink on the floor before vanishing
-							if (screenLength > screenHeight && screenLength % 6 < 2) {
-								screenLength = drops[i][1];
+							if (coinY > screenHeight && coinY % 6 < 2) {
+								coinY = drops[i][1];
 							} else {
-								screenLength = screenHeight - 12;
+								coinY = screenHeight - 12;
 							}
 						}
-						drawClippedImage(g, coinImage, drops[i][0], screenLength,
+						drawClippedImage(g, coinImage, drops[i][0], coinY,
 							8, 8, -drops[i][2] * 8, 0);
 					}
 					}
@@ -2543,13 +2541,13 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				blink = 0;
 			}
 			if (blink == 0) {
-				screenLength = oxygen / 1000;
-				if (screenLength < 10) {
-					screenLength = 10;
+				meterWidth = oxygen / 1000;
+				if (meterWidth < 10) {
+					meterWidth = 10;
 				}
-				g.drawRoundRect(2, 2, screenLength, 8, 8, 8);
+				g.drawRoundRect(2, 2, meterWidth, 8, 8, 8);
 				g.setColor(0xFFFFFF);
-				g.drawLine(6, 4, screenLength -4, 4);
+				g.drawLine(6, 4, meterWidth -4, 4);
 			}
 
 			// banner message
