@@ -615,7 +615,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						Thread.yield();
 					} while (System.currentTimeMillis() - frameStart < frameDelay || painting);
 					// The measured frame length drives the countdown in updateBanner.
-					frameTime = (int) (System.currentTimeMillis() - frameStart);
+					frameTime = System.currentTimeMillis() - frameStart;
 					
 				} catch (Exception loopErr) {
 					loopErr.printStackTrace();
@@ -1903,7 +1903,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 
 	void updateBanner(Graphics g) {
 		int minutes, seconds, showItem;
-		String adText;
+		String text;
 		try {			
 			if (timeLimit > 0) {
 				// Example: a timer of 905000 ms shows 15:05.
@@ -1919,11 +1919,11 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				drawClippedImage(g, coinImage, bubbleStream[3], bubbleStream[1] - 14,
 					4, 4, -28, -16);
 				bubbleStream[3] += randomRange(-2, 2);
-				adText = bannerTexts[bubbleStream[2]];
+				text = bannerTexts[bubbleStream[2]];
 				if (stage > 0 && bubbleStream[2] < 2) {
-					adText = gameText[34] + " " + stage + " " + adText;
+					text = gameText[34] + " " + stage + " " + text;
 				}
-				drawOutlinedText(g, adText, bubbleStream[0] + randomRange(-1, 1), bubbleStream[1],
+				drawOutlinedText(g, text, bubbleStream[0] + randomRange(-1, 1), bubbleStream[1],
 					Graphics.TOP | Graphics.HCENTER, colors[1][1], colors[1][0]);
 				drawClippedImage(g, coinImage, bubbleStream[bubbleStream.length - 4],
 					bubbleStream[bubbleStream.length - 2], 4, 4, -28, -16);
@@ -2140,8 +2140,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					drawClippedImage(g, coinImage, waveSprite[2], waveSprite[1] + 6, 4, 4, -28, -16);
 					drawClippedImage(g, coinImage, waveSprite[3], waveSprite[1] + 14, 4, 4, -28, -16);
 				}
-			} catch (Exception bossWaveErr) {
-				bossWaveErr.printStackTrace();
+			} catch (Exception oxygenErr) {
+				oxygenErr.printStackTrace();
 			}
 
 			// coin particle effect
@@ -2749,19 +2749,19 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 						// first falling drop that no free enemy is under
 						for (int i = 0; i < drops.length; i++) {
 							if (drops[i][1] < d) {
-								int nearcoin = 1;
-								for (int cap = 0; cap < enemies.length; cap++) {
-									if (enemies[cap] != null) {
-										nearcoin = 0;
-										if (enemies[cap][1] == 0 && rectOverlap(enemies[cap][0] + 8, screenHeight - 6,
+								int unclaimed = 1;
+								for (int e = 0; e < enemies.length; e++) {
+									if (enemies[e] != null) {
+										unclaimed = 0;
+										if (enemies[e][1] == 0 && rectOverlap(enemies[e][0] + 8, screenHeight - 6,
 											drops[i][0] - 2, screenHeight - 8, 12, 8)) {
-											cap = enemies.length;
+											e = enemies.length;
 										} else {
-											nearcoin = 1;
+											unclaimed = 1;
 										}
 									}
 								}
-								if (nearcoin != 0) {
+								if (unclaimed != 0) {
 									sprite.targetIndex = i;
 									i = drops.length;
 								}
@@ -3118,17 +3118,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Four copies offset by one pixel in the border colour form the outline under the text.
 	 */
-	void drawOutlinedText(Graphics g, String text, int x, int y, int XYZ, int color, int border) {
+	void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int border) {
 		g.setColor(border);
-		g.drawString(text, x + 1, y, XYZ);
-		g.drawString(text, x - 1, y, XYZ);
-		g.drawString(text, x, y + 1, XYZ);
-		g.drawString(text, x, y - 1, XYZ);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.drawString(text, x, y - 1, anchor);
 		g.setColor(color);
-		g.drawString(text, x, y, XYZ);
+		g.drawString(text, x, y, anchor);
 	}
 
-	String[] wrapText(String newsLetter, int maxWidth) {
+	String[] wrapText(String paragraph, int maxWidth) {
 		String temp = "";
 		int wordStart = 0, wordEnd = 0;
 		String[] text = null;
@@ -3137,7 +3137,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		try {
 			Vector hold = new Vector();
 			// trailing space ends the last word
-			temp = newsLetter + " ";
+			temp = paragraph + " ";
 			while (temp.compareTo("") != 0) {
 				// Grows the line word by word while its width stays under maxWidth; wordEnd keeps
 				// the last word start that still fitted.
@@ -3198,17 +3198,17 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				shotPos[1] = screenHeight;
 			}
 		}
-		catch(Exception lanceErr)
+		catch(Exception punchErr)
 		{
-			lanceErr.printStackTrace();
+			punchErr.printStackTrace();
 	 	}
 	}
 
-	void dropBubble(int lane, int clip)
+	void dropBubble(int lane, int type)
 	{
-		// clip is both the bubble type and the bubbleStats row. Type 3, the net, costs 0 and
+		// type is both the bubble type and the bubbleStats row. Type 3, the net, costs 0 and
 		// uses up a net.
-		if (money >= bubbleStats[clip][3])
+		if (money >= bubbleStats[type][3])
 		{
 			try
 			{
@@ -3220,15 +3220,15 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 					if (bubbles[i][1] < 0)
 					{
 						playSound(1);
-						money -= bubbleStats[clip][3];
-						if (clip == 3)
+						money -= bubbleStats[type][3];
+						if (type == 3)
 						{
 							nets--;
 						}
 						// Lanes are thirds of the width. At 128 px, lane 1 spans x 46 to 80.
 						bubbles[i][0] = (lane * laneSize) + randomRange(4, laneSize - 4);
 						bubbles[i][1] = 8;
-						bubbles[i][2] = clip;
+						bubbles[i][2] = type;
 
 						return;
 					}
@@ -3245,7 +3245,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 
 	void collectItem(int lane)
 	{
-		int select = screenWidth / 3;
+		int laneSize = screenWidth / 3;
 		// collect enemy rewards
 		for (int i = 0; i < enemies.length; i++)
 		{
@@ -3253,7 +3253,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 			// starts the rising value, and the enemy returns to idle once the label passes the
 			// top.
 			if (enemies[i] != null && enemies[i][1] >= 1000 && enemies[i][3] < -30
-				&& enemies[i][0] + 8 >= select * lane && enemies[i][0] + 8 <= (select * lane) + select)
+				&& enemies[i][0] + 8 >= laneSize * lane && enemies[i][0] + 8 <= (laneSize * lane) + laneSize)
 			{
 				playSound(2);
 				money += dropValues[enemies[i][2]][1];
@@ -3270,8 +3270,8 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				{
 					// Takes only coins not yet collected; this is the lowest one in the lane,
 					// given the order addDrop keeps.
-					if (drops[i][1] < 1000 && drops[i][0] + 4 >= select * lane && drops[i][0] + 4
-						<= (select * lane) + select)
+					if (drops[i][1] < 1000 && drops[i][0] + 4 >= laneSize * lane && drops[i][0] + 4
+						<= (laneSize * lane) + laneSize)
 					{
 						money += dropValues[drops[i][2]][0];
 						if (drops[i][1] < screenHeight - 12)
@@ -3557,7 +3557,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void addDrop(int newX, int newY, int clip)
+	void addDrop(int newX, int newY, int type)
 	{
 		int[][] tempArray;
 		int index = 0;
@@ -3598,7 +3598,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 
 				tempArray[index][0] = newX;
 				tempArray[index][1] = newY;
-				tempArray[index][2] = clip;
+				tempArray[index][2] = type;
 				tempArray[index][3] = -100;
 
 				drops = tempArray;
@@ -3608,7 +3608,7 @@ public class PetGameCanvas extends FullCanvas implements Runnable {
 				drops = new int[1][4];
 				drops[0][0] = newX;
 				drops[0][1] = newY;
-				drops[0][2] = clip;
+				drops[0][2] = type;
 				drops[0][3] = -100;
 			}
 		}
